@@ -164,8 +164,8 @@ JNIEXPORT jint JNICALL Java_com_belbevo_jardyfifo_LibInterface_InterfaceFifoClnS
 	int iClientHandle;
 	//a slot is free when it was never started or has been stopped
 	for (iClientHandle = 1; iClientHandle < MAX_CLIENT; iClientHandle++) {
-		FifoClient *pClient = &g_clients[iClientHandle];
-		if (pClient->iStatus == 0 || (pClient->iStatus == 2 && pClient->iSocket < 0))
+		FifoClient *pSlot = &g_clients[iClientHandle];
+		if (pSlot->iStatus == 0 || (pSlot->iStatus == 2 && pSlot->iSocket < 0))
 			break;
 	}
 	FifoClient *pClient = GetClient(iClientHandle);

@@ -14,6 +14,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Process;
@@ -208,7 +209,7 @@ public class LibInterfaceTest {
 		launcher.activityInfo = new ActivityInfo();
 		launcher.activityInfo.packageName = LOBBY;
 		launcher.activityInfo.name = LOBBY + ".Lobby";
-		launcher.activityInfo.applicationInfo = new android.content.pm.ApplicationInfo();
+		launcher.activityInfo.applicationInfo = new ApplicationInfo();
 		launcher.activityInfo.applicationInfo.packageName = LOBBY;
 		shadowOf(game.getPackageManager()).addResolveInfoForIntent(
 				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), launcher);
