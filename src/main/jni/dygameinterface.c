@@ -223,9 +223,10 @@ JNIEXPORT jint JNICALL Java_com_belbevo_jardyfifo_LibInterface_InterfaceFifoWrit
 	return iSent == iLen + 1 ? 0 : 1;
 }
 
-static int HasMsg(FifoClient *pClient)
+//the \n that ends the oldest queued message, or NULL when none is complete
+static char *MsgEnd(FifoClient *pClient)
 {
-	return pClient->iQueueLen > 0 && memchr(pClient->sQueue, '\n', pClient->iQueueLen) != NULL;
+	return pClient->iQueueLen > 0 ? memchr(pClient->sQueue, '\n', pClient->iQueueLen) : NULL;
 }
 
 JNIEXPORT jint JNICALL Java_com_belbevo_jardyfifo_LibInterface_InterfaceFifoWaitMsg(JNIEnv *env, jobject thiz, jint iClientHandle, jlong lTimeInSec)
@@ -238,9 +239,9 @@ JNIEXPORT jint JNICALL Java_com_belbevo_jardyfifo_LibInterface_InterfaceFifoWait
 	until.tv_sec += lTimeInSec;
 	pthread_mutex_lock(&g_lock);
 	int iWait = 0;
-	while (!HasMsg(pClient) && pClient->iStatus == 1 && iWait == 0)
+	while (MsgEnd(pClient) == NULL && pClient->iStatus == 1 && iWait == 0)
 		iWait = pthread_cond_timedwait(&g_cond, &g_lock, &until);
-	int iRtn = HasMsg(pClient) ? 0 : 1;
+	int iRtn = MsgEnd(pClient) != NULL ? 0 : 1;
 	pthread_mutex_unlock(&g_lock);
 	return iRtn;
 }
@@ -257,8 +258,9 @@ JNIEXPORT jstring JNICALL Java_com_belbevo_jardyfifo_LibInterface_InterfaceFifoR
 	char *sLine = NULL;
 	if (pClient != NULL) {
 		pthread_mutex_lock(&g_lock);
-		if (HasMsg(pClient)) {
-			size_t iLen = (char *)memchr(pClient->sQueue, '\n', pClient->iQueueLen) - pClient->sQueue;
+		char *pEnd = MsgEnd(pClient);
+		if (pEnd != NULL) {
+			size_t iLen = pEnd - pClient->sQueue;
 			sLine = malloc(iLen + 1);
 			memcpy(sLine, pClient->sQueue, iLen);
 			sLine[iLen] = '\0';
