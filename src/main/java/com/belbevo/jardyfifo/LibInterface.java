@@ -200,9 +200,9 @@ public class LibInterface implements IGameInterface  {
         		return;
         	}
         	
-        	// Flag 1 is RECENT_WITH_EXCLUDED. The matching recent task's base intent is restarted
-        	// to return to the lobby's existing task.
-        	List<ActivityManager.RecentTaskInfo> processes = am.getRecentTasks(Integer.MAX_VALUE, 1);
+        	// The matching recent task's base intent is restarted to return to the lobby's
+        	// existing task.
+        	List<ActivityManager.RecentTaskInfo> processes = am.getRecentTasks(Integer.MAX_VALUE, ActivityManager.RECENT_WITH_EXCLUDED);
             for(int i = 0; i < processes.size(); i++){
             	ActivityManager.RecentTaskInfo recentTask=processes.get(i);
                 if(iTaskID == recentTask.id){
