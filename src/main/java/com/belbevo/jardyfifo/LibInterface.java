@@ -187,9 +187,9 @@ public class LibInterface implements IGameInterface  {
 
            	// Takes the first task whose base activity belongs to the lobby package. Id 0 serves
            	// as not found.
-           	List<ActivityManager.RunningTaskInfo> taskInfo = am.getRunningTasks(Integer.MAX_VALUE);
-            for(int i=0;i<taskInfo.size();i++){
-        		ActivityManager.RunningTaskInfo curTask=taskInfo.get(i);
+           	List<ActivityManager.RunningTaskInfo> runningTasks = am.getRunningTasks(Integer.MAX_VALUE);
+            for(int i=0;i<runningTasks.size();i++){
+        		ActivityManager.RunningTaskInfo curTask=runningTasks.get(i);
         		if(sGameZonePackageName.equalsIgnoreCase(curTask.baseActivity.getPackageName())){
         			iTaskID=curTask.id;
         			break;
@@ -202,9 +202,9 @@ public class LibInterface implements IGameInterface  {
         	
         	// The matching recent task's base intent is restarted to return to the lobby's
         	// existing task.
-        	List<ActivityManager.RecentTaskInfo> processes = am.getRecentTasks(Integer.MAX_VALUE, ActivityManager.RECENT_WITH_EXCLUDED);
-            for(int i = 0; i < processes.size(); i++){
-            	ActivityManager.RecentTaskInfo recentTask=processes.get(i);
+        	List<ActivityManager.RecentTaskInfo> recentTasks = am.getRecentTasks(Integer.MAX_VALUE, ActivityManager.RECENT_WITH_EXCLUDED);
+            for(int i = 0; i < recentTasks.size(); i++){
+            	ActivityManager.RecentTaskInfo recentTask=recentTasks.get(i);
                 if(iTaskID == recentTask.id){
                     Intent restartTaskIntent = new Intent(recentTask.baseIntent);
                     if(restartTaskIntent!=null){  
