@@ -128,10 +128,9 @@ public class LibInterface implements IGameInterface  {
 		// return; lobby running, so bring it forward and exit; otherwise launch it and exit.
 		Log.e(TAG, "20140513_1");
 		Log.e(TAG, "Jar version 1.3");
-		boolean lobbyexist = true;
 		// Must be set before DyOverlay starts, because its button finishes this activity.
 		this.myact=act;//kept so DyOverlay can finish the calling game
-		lobbyexist = IsLobbyExist(act, "com.belbevo.gamezone2");
+		boolean lobbyexist = IsLobbyExist(act, "com.belbevo.gamezone2");
     	if (lobbyexist == false) {
 			Log.e(TAG, "Lobby not exist");
 			Intent intent = new Intent(act,DyOverlay.class);
@@ -164,8 +163,7 @@ public class LibInterface implements IGameInterface  {
 	             // nothing after killProcess runs.
 	             Intent intent = new Intent();
 	             intent.setAction("com.belbevo.gamezone2");
-	             String packagename=act.getPackageName();
-	             intent.putExtra(Intent.EXTRA_TEXT, packagename);
+	             intent.putExtra(Intent.EXTRA_TEXT, act.getPackageName());
 	             act.sendBroadcast(intent);
 				act.finish();
 				android.os.Process.killProcess(android.os.Process.myPid());
@@ -235,7 +233,6 @@ public class LibInterface implements IGameInterface  {
 	 */
 	private int LaunchGameZone(Activity act, String sPackageName, String sGameName){
 		// Always returns LOBBY_LAUNCH, but the process is killed first.
-		int iRtn=LOBBY_LAUNCH;
 		Log.i(TAG, "sPackageName = " + sPackageName + " , sGameName = " + sGameName);
         
         
@@ -281,7 +278,7 @@ public class LibInterface implements IGameInterface  {
         act.getBaseContext().startActivity(intent1);
   		act.finish();
 		android.os.Process.killProcess(android.os.Process.myPid());
-		return iRtn;
+		return LOBBY_LAUNCH;
 	}
 
     /**
