@@ -130,7 +130,7 @@ public class LibInterface implements IGameInterface  {
 		Log.e(TAG, "Jar version 1.3");
 		// Must be set before DyOverlay starts, because its button finishes this activity.
 		this.myact=act;//kept so DyOverlay can finish the calling game
-		boolean lobbyexist = IsLobbyExist(act, "com.belbevo.gamezone2");
+		boolean lobbyexist = IsLobbyExist(act, GAME_ZONE_PACKAGE_NAME);
     	if (lobbyexist == false) {
 			Log.e(TAG, "Lobby not exist");
 			Intent intent = new Intent(act,DyOverlay.class);
@@ -149,7 +149,6 @@ public class LibInterface implements IGameInterface  {
 			if(sParam.length()>0)
 				return LOBBY_OPEN;
 				
-	        String sGameZonePackageName = "com.belbevo.gamezone2";
 	        //The lobby's single-instance socket tells whether it is running
         	int iSingle=GamezoneCheckIsExist(SINGLE_INSTANCE_NAME);
         	Log.i(TAG, "startGameZoneIfNotRunning, iSingle="+iSingle);
@@ -157,7 +156,7 @@ public class LibInterface implements IGameInterface  {
         	//iSingle == 1 means GameZone is running.
         	if(iSingle == 1){
 	        	Log.e(TAG, "startGameZoneIfNotRunning, GameZone is running(So File).");
-	        	bringGameZone2Front(sGameZonePackageName,act);
+	        	bringGameZone2Front(GAME_ZONE_PACKAGE_NAME,act);
 	        	
 	             // Tells the lobby which game called it. Sent before finish and kill, since
 	             // nothing after killProcess runs.
@@ -171,7 +170,7 @@ public class LibInterface implements IGameInterface  {
 	        	return BRING_LOBBY_TO_FRONT;
 	        }
         	else{
-        		return LaunchGameZone(act, sGameZonePackageName, act.getPackageName());}
+        		return LaunchGameZone(act, GAME_ZONE_PACKAGE_NAME, act.getPackageName());}
 	    }
     }
      
