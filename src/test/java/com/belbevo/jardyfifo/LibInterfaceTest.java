@@ -115,9 +115,7 @@ public class LibInterfaceTest {
 	private MainActivity startGame(String sFromGameZone) {
 		Intent intent = new Intent();
 		if (sFromGameZone != null) intent.putExtra("FromGameZone", sFromGameZone);
-		MainActivity game = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-		lib.myact = game;
-		return game;
+		return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
 	}
 
 	private void installLobby(MainActivity game) {
